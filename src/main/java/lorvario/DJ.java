@@ -164,7 +164,7 @@ public class DJ extends MIDlet {
                 repaint();
                 Thread.sleep(50);
 
-                DanceCanvas.imgBflash1 = Image.createImage("/Bflash1.png");
+                DanceCanvas.imgPadFrame = Image.createImage("/Bflash1.png");
                 DanceCanvas.imgBarFrame = Image.createImage("/Bflash2.png");
 
                 DanceCanvas.imgPadButtons = Image.createImage("/Cflash1.png");
