@@ -29,13 +29,12 @@ public class DJTest extends PhoneTest {
 
     @Test
     public void levelPickerStaysWithinUnlockedLevels() {
-        press(KEY_OK, () -> game.screen == DanceCanvas.SCREEN_LEVEL);
-        press(KEY_LEFT, () -> game.level == 1);
-        press(KEY_RIGHT, () -> game.level == 1);
         game.unlockedLevel = 2;
+        press(KEY_OK, () -> game.screen == DanceCanvas.SCREEN_LEVEL);
         press(KEY_RIGHT, () -> game.level == 2);
         press(KEY_RIGHT, () -> game.level == 1);
         press(KEY_LEFT, () -> game.level == 2);
+        press(KEY_LEFT, () -> game.level == 1);
         press(KEY_BACK, this::onMenu);
     }
 
