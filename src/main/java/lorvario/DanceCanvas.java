@@ -966,10 +966,18 @@ public class DanceCanvas extends Canvas{
 
 
     /**
-     * Pauses the loop and repaints once, so the current screen stays visible while hidden.
+     * Pauses the loop and repaints once, so the current screen stays visible while hidden. A
+     * round is paused as pauseApp does it, so its music and clock do not run on while hidden.
      */
     public void hideNotify(){
         loop.paused = true;
+        if (screen == SCREEN_GAME){
+            if(soundOn==1){
+                controlMusic(3);
+            }
+            paused = true;
+            pendingMove = -1;
+        }
 
         this.repaint();
         this.serviceRepaints();
@@ -1698,7 +1706,12 @@ public class DanceCanvas extends Canvas{
         }
 
         if (flag){
-            saveRecords();
+            try{
+                saveRecords();
+            }
+            catch(Exception e){
+                // saveRecords has printed it. The round ends with the scores it has.
+            }
         }
 
     }
@@ -1706,8 +1719,9 @@ public class DanceCanvas extends Canvas{
     /**
      * The record is 14 bytes: three high scores as big-endian ints, then unlockedLevel, then
      * soundOn. The store is opened without creating it, and record 1 is overwritten in place.
+     * A failure is printed and thrown on, and the store is closed once it was opened.
      */
-    void saveRecords(){
+    void saveRecords() throws Exception{
 
 
         RecordStore slate = null;
@@ -1734,14 +1748,13 @@ public class DanceCanvas extends Canvas{
         try{
 
             slate.setRecord(1, data, 0, data.length);
+
+        }
+
+        finally{
+
             slate.closeRecordStore();
 
-        }
-
-        catch(Exception e){
-
-            e.printStackTrace();
-
 
         }
 
@@ -1750,6 +1763,7 @@ public class DanceCanvas extends Canvas{
 
         catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
 
     }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -123,5 +126,22 @@ public class RoundTest extends PhoneTest {
         press(KEY_OK, () -> game.screen == DanceCanvas.SCREEN_LEVEL);
         press(KEY_OK, () -> game.screen == DanceCanvas.SCREEN_GAME && game.frame > 2);
         assertNull(game.player);
+    }
+
+    @Test
+    public void aRoundHiddenByACallStopsItsMusicAndWaitsPausedUntilOkRestartsIt() {
+        press(KEY_OK, () -> game.screen == DanceCanvas.SCREEN_LEVEL);
+        press(KEY_OK, () -> playing(game.player) && game.frame >= 3);
+        Display display = Display.getDisplay(DJ.instance);
+        display.setCurrent(new Form("Incoming call"));
+        waitFor(() -> game.loop.paused && game.paused);
+        assertNull(game.player);
+
+        display.setCurrent(game);
+        int shown = game.frame;
+        waitFor(() -> game.frame > shown + 2);
+        assertTrue(game.paused);
+        assertEquals(0, game.phase);
+        press(KEY_OK, () -> !game.paused && playing(game.player));
     }
 }
