@@ -91,9 +91,9 @@ public class DJ extends MIDlet {
         if (game == null) {
             return;
         }
-        // Only screen 8 is paused here: music is controlled when soundOn is 1, and pendingMove is
+        // Only a round is paused here: music is controlled when soundOn is 1, and pendingMove is
         // reset to -1.
-        if (game.screen == 8) {
+        if (game.screen == DanceCanvas.SCREEN_GAME) {
             if (game.soundOn == 1) {
                 game.controlMusic(3);
             }
@@ -124,8 +124,8 @@ public class DJ extends MIDlet {
         boolean loaded;
         private final DJ midlet;
 
-        public LoadingCanvas(DJ get) {
-            this.midlet = get;
+        public LoadingCanvas(DJ midlet) {
+            this.midlet = midlet;
             font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
             loaded = false;
         }
@@ -136,20 +136,19 @@ public class DJ extends MIDlet {
             g.fillRect(0, 0, 240, 301);
 
             g.setFont(font);
-            String gam = "读取游戏";
-            font.getHeight();
+            String caption = "读取游戏";
             // draw the text drop shadow
             g.setColor(0x004000);
             // Four copies shifted 2 px left, right, down and up form an outline behind the centred
             // text.
-            g.drawString(gam, (240 - font.stringWidth(gam)) / 2 + 2, 95, Graphics.TOP | Graphics.LEFT);
-            g.drawString(gam, (240 - font.stringWidth(gam)) / 2 - 2, 95, Graphics.TOP | Graphics.LEFT);
-            g.drawString(gam, (240 - font.stringWidth(gam)) / 2, 97, Graphics.TOP | Graphics.LEFT);
-            g.drawString(gam, (240 - font.stringWidth(gam)) / 2, 93, Graphics.TOP | Graphics.LEFT);
+            g.drawString(caption, (240 - font.stringWidth(caption)) / 2 + 2, 95, Graphics.TOP | Graphics.LEFT);
+            g.drawString(caption, (240 - font.stringWidth(caption)) / 2 - 2, 95, Graphics.TOP | Graphics.LEFT);
+            g.drawString(caption, (240 - font.stringWidth(caption)) / 2, 97, Graphics.TOP | Graphics.LEFT);
+            g.drawString(caption, (240 - font.stringWidth(caption)) / 2, 93, Graphics.TOP | Graphics.LEFT);
 
             // draw the text
             g.setColor(0x00FF00);
-            g.drawString(gam, (240 - font.stringWidth(gam)) / 2, 95, Graphics.TOP | Graphics.LEFT);
+            g.drawString(caption, (240 - font.stringWidth(caption)) / 2, 95, Graphics.TOP | Graphics.LEFT);
         }
 
         public void run() {

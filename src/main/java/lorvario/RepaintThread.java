@@ -24,9 +24,9 @@ public class RepaintThread extends Thread {
                         canvas.frame = 0;
                     }
 
-                    RepaintThread.this.canvas.repaint();
+                    canvas.repaint();
 
-                    RepaintThread.this.canvas.serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 Thread.sleep(50);
             }

@@ -20,7 +20,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             stage = 1;
             frame = 0;
             running = true;
-            needsRedraw = true;
+            firstPaint = true;
 
             logo1 = Image.createImage("/logo1.png");
             logo2 = Image.createImage("/logo2.png");
@@ -84,8 +84,8 @@ public class SplashCanvas extends Canvas implements Runnable {
 
 
         // Starts the run loop only on the first paint.
-        if (needsRedraw) {
-            needsRedraw = false;
+        if (firstPaint) {
+            firstPaint = false;
             Display.getDisplay(midlet).callSerially(this);
         }
     }
@@ -96,5 +96,5 @@ public class SplashCanvas extends Canvas implements Runnable {
     public int stage;
     int frame;
     boolean running; // set to false to exit thread when done splashing
-    boolean needsRedraw;
+    boolean firstPaint;
 }
