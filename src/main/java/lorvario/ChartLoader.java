@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * This class is essentially a wrapper for an array. Simplifies
- * the process of loading a chart from a IS
+ * the process of loading a chart from an InputStream
  *
  */
 public class ChartLoader {
@@ -16,15 +16,15 @@ public class ChartLoader {
     int[][] notes;
     int noteCount;
 
-    void loadDefault(byte Diff) {
-        loadFromResource("/d1.dat", Diff);
+    void loadDefault(byte difficulty) {
+        loadFromResource("/d1.dat", difficulty);
     }
 
-    void loadFromResource(String resourcePath, byte Diff) {
+    void loadFromResource(String resourcePath, byte difficulty) {
         try {
             InputStream is = this.getClass().getResourceAsStream(resourcePath);
 
-            loadFromStream(is, Diff);
+            loadFromStream(is, difficulty);
             // All exceptions are swallowed, so notes may be null or left from an earlier load.
             is.close();
         } catch (Exception e) {
@@ -34,7 +34,7 @@ public class ChartLoader {
     /**
      * Format: a big-endian short count, then one byte per note.
      */
-    void loadFromStream(InputStream is, byte Diff) {
+    void loadFromStream(InputStream is, byte difficulty) {
         // Lanes are 47 px apart from x = 24: 24, 71, 118 and 165.
         int offsetY = 13;
         int offsetX = 11;
@@ -43,7 +43,6 @@ public class ChartLoader {
         try {
             noteCount = dis.readShort();
 
-            notes = null;
             notes = new int[noteCount][3];
 
             for (int i = 0; i < noteCount; i++) {
@@ -51,10 +50,10 @@ public class ChartLoader {
                 byte thisByte = (byte) dis.read();
 
                 // low nibble selects the lane
-                byte tempLow = (byte) (thisByte & 0x0F);
+                byte lowNibble = (byte) (thisByte & 0x0F);
 
                 // Only one-hot values select a lane; any other value leaves x at 0.
-                switch (tempLow) {
+                switch (lowNibble) {
                     case 0x01:
                         notes[i][0] = offsetX + offsetY;
                         break;
@@ -72,9 +71,9 @@ public class ChartLoader {
 
                 }
                 // starting y of each note depends on the difficulty
-                switch (Diff) {
-                    // Spacing depends on difficulty. For example, with Diff 1, note 2 starts at
-                    // -43 - 182 = -225. Any other Diff leaves y at 0.
+                switch (difficulty) {
+                    // Spacing depends on difficulty. For example, with difficulty 1, note 2 starts
+                    // at -43 - 182 = -225. Any other difficulty leaves y at 0.
                     case 0x01:
                         notes[i][1] = -43 - 91 * i;
                         break;
@@ -87,10 +86,10 @@ public class ChartLoader {
                 }
 
                 // high nibble selects the note type
-                byte tempHigh = (byte) ((thisByte >> 4) & 0x0F);
+                byte highNibble = (byte) ((thisByte >> 4) & 0x0F);
 
                 // Value 4 maps to type 3; unlisted values leave the type at 0.
-                switch (tempHigh) {
+                switch (highNibble) {
                     case 0x00:
                         notes[i][2] = 0;
                         break;
