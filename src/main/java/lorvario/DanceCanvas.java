@@ -108,7 +108,6 @@ public class DanceCanvas extends Canvas{
     long nowTime;
     byte[][] holdFlags;
     boolean pendingSplit;
-    byte pendingHold;
     byte cursorTick;
 
 
@@ -410,7 +409,6 @@ public class DanceCanvas extends Canvas{
 	void drawGame(Graphics g){
 
         byte i = 0;
-        int X1 = 0;
 
         // Start time is re-taken during the first frames of a round, so the gauge and the song
         // timer both count from there.
@@ -464,14 +462,14 @@ public class DanceCanvas extends Canvas{
 
                 //check if in visible range
                 if ( (track.notes[activeNotes[i]][1] > -12) && (track.notes[activeNotes[i]][1] <= 140) ){
-                    drawClipped(g,track.notes[activeNotes[i]][0]+X1,track.notes[activeNotes[i]][1],imgNote,track.notes[activeNotes[i]][2]*35,0,35,35);
+                    drawClipped(g,track.notes[activeNotes[i]][0],track.notes[activeNotes[i]][1],imgNote,track.notes[activeNotes[i]][2]*35,0,35,35);
 
                 }
 
                 // Redraws the top 16 rows of sky over notes entering from above, so they appear
                 // from behind that strip.
                 if ( (track.notes[activeNotes[i]][1] > -12) && (track.notes[activeNotes[i]][1] < 16) ){
-                    drawClipped(g,0+X1,0,imgSky,0,0,width,16);
+                    drawClipped(g,0,0,imgSky,0,0,width,16);
                 }
 
                 track.notes[activeNotes[i]][1] += speed;
@@ -482,12 +480,12 @@ public class DanceCanvas extends Canvas{
                 //check if in visible range
                 if ( (track.notes[missedNotes[i][0]][1] > -12) && (track.notes[missedNotes[i][0]][1] <= 140) ){
 
-                    drawClipped(g,track.notes[missedNotes[i][0]][0]+X1,track.notes[missedNotes[i][0]][1],imgNote,track.notes[missedNotes[i][0]][2]*35,0,35,35);
+                    drawClipped(g,track.notes[missedNotes[i][0]][0],track.notes[missedNotes[i][0]][1],imgNote,track.notes[missedNotes[i][0]][2]*35,0,35,35);
 
                 }
 
                 if ( (track.notes[missedNotes[i][0]][1] > -12) && (track.notes[missedNotes[i][0]][1] < 16) ){
-                    drawClipped(g,0+X1,0,imgSky,0,0,width,16);
+                    drawClipped(g,0,0,imgSky,0,0,width,16);
                 }
 
 
@@ -513,7 +511,7 @@ public class DanceCanvas extends Canvas{
 
                 //check if in visible range
                 if (track.notes[pendingNotes[i][0]][1] <= 140 ){
-                    drawClipped(g,track.notes[pendingNotes[i][0]][0]+X1,track.notes[pendingNotes[i][0]][1],imgNote,track.notes[pendingNotes[i][0]][2]*35,0,35,35);
+                    drawClipped(g,track.notes[pendingNotes[i][0]][0],track.notes[pendingNotes[i][0]][1],imgNote,track.notes[pendingNotes[i][0]][2]*35,0,35,35);
 
                 }
 
@@ -1382,7 +1380,6 @@ public class DanceCanvas extends Canvas{
         cursorTick = 0;
         timerRunning = true;
         pendingSplit = false;
-        holdFlags = null;
         holdFlags = new byte[4][3];
 
         for(int i=0; i<6; i++){
@@ -1604,7 +1601,7 @@ public class DanceCanvas extends Canvas{
             case LEFT:
                 if (screen == SCREEN_LEVEL){
                     // Level choice wraps between 1 and the highest unlocked level.
-                    level = (level==1) ? unlockedLevel : --level;
+                    level = (level==LEVEL_EASY) ? unlockedLevel : --level;
                 }
                 else if (screen == SCREEN_GAME && paused==false){
                     pendingMove = 0;
@@ -1613,7 +1610,7 @@ public class DanceCanvas extends Canvas{
 
             case RIGHT:
                 if (screen == SCREEN_LEVEL){
-                    level = (level==unlockedLevel) ? 1 : ++level;
+                    level = (level==unlockedLevel) ? LEVEL_EASY : ++level;
                 }
                 else if (screen == SCREEN_GAME && paused==false){
                     pendingMove = 3;
@@ -1643,19 +1640,19 @@ public class DanceCanvas extends Canvas{
     //maps the number keys 2, 8, 4, 6 and 5 to game actions
     public int keyToAction(int keyCode){
 
-            if(keyCode == 50){
+            if(keyCode == KEY_NUM2){
                 return UP;
             }
-            else if(keyCode == 56){
+            else if(keyCode == KEY_NUM8){
                 return DOWN;
             }
-            else if(keyCode == 52){
+            else if(keyCode == KEY_NUM4){
                 return LEFT;
             }
-            else if(keyCode == 54){
+            else if(keyCode == KEY_NUM6){
                 return RIGHT;
             }
-            else if(keyCode == 53){
+            else if(keyCode == KEY_NUM5){
                 return FIRE;
             }
             return getGameAction(keyCode);
@@ -1675,8 +1672,8 @@ public class DanceCanvas extends Canvas{
                 flag = true;
             }
 
-            if((unlockedLevel==1) && (((10*goodCount)/totalNotes) >= 8)){
-                unlockedLevel = 2;
+            if((unlockedLevel==LEVEL_EASY) && (((10*goodCount)/totalNotes) >= 8)){
+                unlockedLevel = LEVEL_NORMAL;
                 unlockFlag = true;
                 flag = true;
             }
@@ -1689,8 +1686,8 @@ public class DanceCanvas extends Canvas{
                 flag = true;
             }
 
-            if((unlockedLevel==2) && (((10*goodCount)/totalNotes) >= 8)){
-                unlockedLevel = 3;
+            if((unlockedLevel==LEVEL_NORMAL) && (((10*goodCount)/totalNotes) >= 8)){
+                unlockedLevel = LEVEL_HARD;
                 unlockFlag = true;
                 flag = true;
             }
@@ -1742,8 +1739,8 @@ public class DanceCanvas extends Canvas{
         data[9] = (byte)((highScores[2]>>16)&0xff);
         data[10] = (byte)((highScores[2]>>8)&0xff);
         data[11] = (byte)((highScores[2])&0xff);
-        data[12] = (byte)(unlockedLevel&0xff);
-        data[13] = (byte)(soundOn&0xff);
+        data[12] = unlockedLevel;
+        data[13] = soundOn;
 
         try{
 
@@ -1926,7 +1923,7 @@ public class DanceCanvas extends Canvas{
 
              else if (keyCode == outer.keyOk) {
                  // Pages 0 to 5 wrap in both directions.
-                 page = (page==5) ? (byte)(page=0) : ++page;
+                 page = (page==5) ? 0 : ++page;
                  this.repaint();
                  this.serviceRepaints();
                  return;
@@ -1936,11 +1933,11 @@ public class DanceCanvas extends Canvas{
             switch(getGameAction(keyCode)){
 
                 case UP:
-                    page = (page==0) ? (byte)(page=5) : --page;
+                    page = (page==0) ? 5 : --page;
                     break;
 
                 case DOWN:
-                    page = (page==5) ? (byte)(page=0) : ++page;
+                    page = (page==5) ? 0 : ++page;
                     break;
 
             }
