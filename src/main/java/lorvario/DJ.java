@@ -172,10 +172,10 @@ public class DJ extends MIDlet {
                 repaint();
                 Thread.sleep(50);
 
-                DanceCanvas.imgNoteAlt = Image.createImage("/die.png");
+                DanceCanvas.imgHitEffect = Image.createImage("/die.png");
                 DanceCanvas.imgNote = Image.createImage("/ball.png");
 
-                DanceCanvas.imgCountdown = Image.createImage("/select.png");
+                DanceCanvas.imgLevelLabels = Image.createImage("/select.png");
 
                 repaint();
                 Thread.sleep(50);
@@ -189,7 +189,7 @@ public class DJ extends MIDlet {
 
                 DanceCanvas.imgComboBanner = Image.createImage("/message1.png");
                 DanceCanvas.imgComboText = Image.createImage("/message2.png");
-                DanceCanvas.imgStars = Image.createImage("/message3.png");
+                DanceCanvas.imgComboCount = Image.createImage("/message3.png");
 
                 DanceCanvas.imgSlider = Image.createImage("/time1.png");
 
@@ -211,17 +211,17 @@ public class DJ extends MIDlet {
                 repaint();
                 Thread.sleep(50);
 
-                DanceCanvas.imgSoundOff = Image.createImage("/over.png");
+                DanceCanvas.imgOver = Image.createImage("/over.png");
 
-                DanceCanvas.imgSoundOn = Image.createImage("/passed.png");
+                DanceCanvas.imgPassed = Image.createImage("/passed.png");
 
-                DanceCanvas.imgLabelPerfect = Image.createImage("/jindutiao1.png");
+                DanceCanvas.imgMissBar = Image.createImage("/jindutiao1.png");
 
-                DanceCanvas.imgLabelGood = Image.createImage("/jindutiao2.png");
+                DanceCanvas.imgPerfectBar = Image.createImage("/jindutiao2.png");
 
-                DanceCanvas.imgLabelMiss = Image.createImage("/jindutiao3.png");
+                DanceCanvas.imgGoodBar = Image.createImage("/jindutiao3.png");
 
-                DanceCanvas.imgProgress = Image.createImage("/star.png");
+                DanceCanvas.imgStar = Image.createImage("/star.png");
 
                 repaint();
                 Thread.sleep(50);

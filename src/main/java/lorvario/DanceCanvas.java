@@ -37,9 +37,9 @@ public class DanceCanvas extends Canvas{
 
     //image resources
     static Image imgSky,imgTile,imgPadFrame,imgBarFrame,imgPadButtons,imgMeter,imgSlider,imgSliderFrame,
-                 imgDot,imgNote,imgNoteAlt,imgDigits,imgComboBanner,imgComboText,
-                 imgStars,imgTopBar,imgCursor,imgMenuArrow,imgButtons,imgSoftKeys,
-                 imgSoundOff,imgSoundOn,imgLabelPerfect,imgLabelGood,imgLabelMiss,imgProgress,imgBlank,imgCountdown;
+                 imgDot,imgNote,imgHitEffect,imgDigits,imgComboBanner,imgComboText,
+                 imgComboCount,imgTopBar,imgCursor,imgMenuArrow,imgButtons,imgSoftKeys,
+                 imgOver,imgPassed,imgMissBar,imgPerfectBar,imgGoodBar,imgStar,imgBlank,imgLevelLabels;
 
     Image offscreen;
     Graphics bufferGraphics;
@@ -62,17 +62,17 @@ public class DanceCanvas extends Canvas{
     //notes flying off after a late hit
     //[i][0] - number of note
     //[i][1] - rise speed type
-    int[][] missedNotes = new int[6][2];
+    int[][] flyingNotes = new int[6][2];
     
     //notes bouncing after a hit
     //[i][0] - number of note
-    //[i][1] - step in scrollDeltas
+    //[i][1] - step in bounceDeltas
     int[][] pendingNotes = new int[6][2];
     /**
      * The deltas sum to zero: the note rises 60 px and returns to its start height over 22 frames,
      * then falls again at speed.
      */
-    int[] scrollDeltas = {10,9,9,7,7,5,5,3,3,1,1,-1,-1,-3,-3,-5,-5,-7,-7,-9,-9,-10};
+    int[] bounceDeltas = {10,9,9,7,7,5,5,3,3,1,1,-1,-1,-3,-3,-5,-5,-7,-7,-9,-9,-10};
     byte comboState;
     byte comboTimer;
     byte menuIndex;
@@ -83,17 +83,17 @@ public class DanceCanvas extends Canvas{
 
     //background tile positions
     //[i][0,1] X,Y
-    int[][] bgParticles = new int[20][2];
+    int[][] bgTiles = new int[20][2];
 
     boolean paused;
     byte phase;
 
     boolean unlockFlag;
-    int hitGauge;
+    int timeGauge;
     byte lives;
     byte maxLives;
     boolean needTally = true;
-    int tallyBarMax;
+    int starCount;
     int totalNotes;
     int tallyPerfect;
     int tallyMiss;
@@ -106,8 +106,8 @@ public class DanceCanvas extends Canvas{
     Player player;
     long startTime;
     long nowTime;
-    byte[][] holdFlags;
-    boolean pendingSplit;
+    byte[][] hitEffects;
+    boolean pendingFlyOff;
     byte cursorTick;
 
 
@@ -126,8 +126,8 @@ public class DanceCanvas extends Canvas{
             // A 4 by 5 grid of 88 px tiles starting at -88 covers the 240 by 301 screen while it
             // scrolls diagonally.
             for (int i=0; i<20; i++){
-                bgParticles[i][0] = 88*((i%4)-1);
-                bgParticles[i][1] = 88*((i/4)-1);
+                bgTiles[i][0] = 88*((i%4)-1);
+                bgTiles[i][1] = 88*((i/4)-1);
             }
 
             resetGame();
@@ -172,7 +172,7 @@ public class DanceCanvas extends Canvas{
 
             case SCREEN_GAME:
                 if(paused==false){
-                    drawFade(g);
+                    drawRound(g);
 
                 }
                 else{
@@ -275,7 +275,7 @@ public class DanceCanvas extends Canvas{
         }
 
         for (byte i=0;i<3;i++){
-            drawClipped(g,33+42+38*i,135,imgCountdown,21*i,0,21,21);
+            drawClipped(g,33+42+38*i,135,imgLevelLabels,21*i,0,21,21);
         }
 
         drawClippedImage(g,imgSoftKeys,200,219,270,0,38,40);
@@ -320,17 +320,17 @@ public class DanceCanvas extends Canvas{
     void drawHighScores(Graphics g){
 
         for (int i=0; i<20; i++){
-            drawClipped(g,bgParticles[i][0],bgParticles[i][1],imgTile,0,0,88,88);
-            bgParticles[i][0]++;
-            bgParticles[i][1]++;
+            drawClipped(g,bgTiles[i][0],bgTiles[i][1],imgTile,0,0,88,88);
+            bgTiles[i][0]++;
+            bgTiles[i][1]++;
         }
 
         // After 88 px of diagonal scroll, the whole grid steps back one tile, so the loop is
         // seamless.
-        if(bgParticles[0][0]==0){
+        if(bgTiles[0][0]==0){
             for (int i=0; i<20; i++){
-                bgParticles[i][0] = bgParticles[i][0]-88;
-                bgParticles[i][1] = bgParticles[i][1]-88;
+                bgTiles[i][0] = bgTiles[i][0]-88;
+                bgTiles[i][1] = bgTiles[i][1]-88;
             }
         }
 
@@ -338,7 +338,7 @@ public class DanceCanvas extends Canvas{
 
         for (byte i=0; i<3; i++){
             drawClipped(g,45,60+40*i,imgNote,35*((idleCounter+i)%4),0,35,35);
-            drawClipped(g,47+5,66+40*i,imgCountdown,21*i,0,21,21);
+            drawClipped(g,47+5,66+40*i,imgLevelLabels,21*i,0,21,21);
             drawScore(g,160,67+40*i,highScores[i]);
         }
 
@@ -360,7 +360,7 @@ public class DanceCanvas extends Canvas{
      * Phases 0 to 25 play the game into the offscreen buffer. Phases 26 to 79 show the end banner
      * over the last frame for 54 frames, then the result screen opens.
      */
-    void drawFade(Graphics g){
+    void drawRound(Graphics g){
 
         if(phase<26){
             drawGame(bufferGraphics);
@@ -384,15 +384,15 @@ public class DanceCanvas extends Canvas{
                 if(unlockFlag){
                 if(frame<=50){
                     if(frame%2==0){
-                        g.drawImage(imgSoundOn,91,54,0);
+                        g.drawImage(imgPassed,91,54,0);
                     }
                 }
                 else{
-                    g.drawImage(imgSoundOn,91,54,0);
+                    g.drawImage(imgPassed,91,54,0);
                 }
             }
             else{
-                g.drawImage(imgSoundOff,86,54,0);
+                g.drawImage(imgOver,86,54,0);
             }
 
             phase++;
@@ -430,7 +430,7 @@ public class DanceCanvas extends Canvas{
 
         //X: 24,71,118,165
 
-        if (hitGauge<64){
+        if (timeGauge<64){
             checkHit(g,pendingMove);
         }
 
@@ -440,15 +440,15 @@ public class DanceCanvas extends Canvas{
 
 
         for (i=0; i<4; i++){
-            if (holdFlags[i][0] == 1){ //if is active
+            if (hitEffects[i][0] == 1){ //if is active
 
                     // The sprite frame is |3*variant - counter%4|. Variant 0 cycles 0,1,2,3.
                     // Variant 1 counts from 3 down to 0 and wraps.
-                    drawClipped(g,24+47*i,140,imgNoteAlt,35*Math.abs(3*holdFlags[i][1]-holdFlags[i][2]%4),0,35,35);
-                holdFlags[i][2] = (byte)(holdFlags[i][2]+1);
+                    drawClipped(g,24+47*i,140,imgHitEffect,35*Math.abs(3*hitEffects[i][1]-hitEffects[i][2]%4),0,35,35);
+                hitEffects[i][2] = (byte)(hitEffects[i][2]+1);
 
-                if(holdFlags[i][2] == 9+3*holdFlags[i][1]){ //if finished
-                    holdFlags[i][0] = 0;
+                if(hitEffects[i][2] == 9+3*hitEffects[i][1]){ //if finished
+                    hitEffects[i][0] = 0;
                 }
             }
         }
@@ -475,31 +475,31 @@ public class DanceCanvas extends Canvas{
                 track.notes[activeNotes[i]][1] += speed;
             }
 
-            if (missedNotes[i][0] >= 0){ //valid note
+            if (flyingNotes[i][0] >= 0){ //valid note
 
                 //check if in visible range
-                if ( (track.notes[missedNotes[i][0]][1] > -12) && (track.notes[missedNotes[i][0]][1] <= 140) ){
+                if ( (track.notes[flyingNotes[i][0]][1] > -12) && (track.notes[flyingNotes[i][0]][1] <= 140) ){
 
-                    drawClipped(g,track.notes[missedNotes[i][0]][0],track.notes[missedNotes[i][0]][1],imgNote,track.notes[missedNotes[i][0]][2]*35,0,35,35);
+                    drawClipped(g,track.notes[flyingNotes[i][0]][0],track.notes[flyingNotes[i][0]][1],imgNote,track.notes[flyingNotes[i][0]][2]*35,0,35,35);
 
                 }
 
-                if ( (track.notes[missedNotes[i][0]][1] > -12) && (track.notes[missedNotes[i][0]][1] < 16) ){
+                if ( (track.notes[flyingNotes[i][0]][1] > -12) && (track.notes[flyingNotes[i][0]][1] < 16) ){
                     drawClipped(g,0,0,imgSky,0,0,width,16);
                 }
 
 
                 //move notes
-                if (missedNotes[i][1] == 1){
+                if (flyingNotes[i][1] == 1){
                     // Type 1 flies off at 20 px per frame and type 2 at 30. The slot is freed once
                     // the note is above y -12.
-                    track.notes[missedNotes[i][0]][1] -= 20;
+                    track.notes[flyingNotes[i][0]][1] -= 20;
                 }
-                else if (missedNotes[i][1] == 2){
-                    track.notes[missedNotes[i][0]][1] -= 30;
+                else if (flyingNotes[i][1] == 2){
+                    track.notes[flyingNotes[i][0]][1] -= 30;
                 }
-                if (track.notes[missedNotes[i][0]][1] <= -12){
-                    missedNotes[i][0] = -1; //end of sequence
+                if (track.notes[flyingNotes[i][0]][1] <= -12){
+                    flyingNotes[i][0] = -1; //end of sequence
                 }
 
 
@@ -516,10 +516,10 @@ public class DanceCanvas extends Canvas{
                 }
 
                 //move notes
-                if (pendingNotes[i][1]<scrollDeltas.length){
+                if (pendingNotes[i][1]<bounceDeltas.length){
                     // Once the table is used up, the note falls like an active note and can be hit
                     // again or missed.
-                    track.notes[pendingNotes[i][0]][1] -= scrollDeltas[pendingNotes[i][1]];
+                    track.notes[pendingNotes[i][0]][1] -= bounceDeltas[pendingNotes[i][1]];
                     pendingNotes[i][1]++;
                 }
                 else{
@@ -616,12 +616,12 @@ public class DanceCanvas extends Canvas{
 
                 case 4:
             		drawClipped(g,107,65,imgComboText,82,0,33,15);
-            		drawClipped(g,104,90,imgStars,130,0,17,17);
-            		// The star strip holds digits 0 to 9 only, 13 px each.
+            		drawClipped(g,104,90,imgComboCount,130,0,17,17);
+            		// The strip holds digits 0 to 9 only, 13 px each.
             		if(streak>9){
             			streak = 9;
             		}
-            		drawClipped(g,104+23,90,imgStars,13*streak,0,13,17);
+            		drawClipped(g,104+23,90,imgComboCount,13*streak,0,13,17);
                     break;
 
                 default:
@@ -664,7 +664,7 @@ public class DanceCanvas extends Canvas{
         }
 
         // The tick and the gauge freeze once phase leaves 0, which keeps the ending screen still.
-        if(hitGauge<64 && phase==0){
+        if(timeGauge<64 && phase==0){
             if(cursorTick==20){
                 cursorTick = 0;
             }
@@ -676,21 +676,21 @@ public class DanceCanvas extends Canvas{
 
 
         //progress gauge
-        if (hitGauge > 64){
-            hitGauge = 64;
+        if (timeGauge > 64){
+            timeGauge = 64;
             timerRunning = false;
         }
 
         g.drawImage(imgSlider,130,214,0);
         g.setColor(128,128,128);
-        g.fillRect(130+hitGauge,214,75-hitGauge,15);
+        g.fillRect(130+timeGauge,214,75-timeGauge,15);
         g.drawImage(imgSliderFrame,129,214,0);
 
 
-        if (hitGauge<64 && phase == 0){
+        if (timeGauge<64 && phase == 0){
             // The math is long integer math, so the gauge moves in steps of 4. After 30000 ms,
             // 19*30000/65000 = 8 gives 32. It reaches 64 after about 54.7 s.
-            hitGauge = (int)(4*(19*(nowTime-startTime)/65000));
+            timeGauge = (int)(4*(19*(nowTime-startTime)/65000));
         }
 
 
@@ -713,7 +713,7 @@ public class DanceCanvas extends Canvas{
             }
             completeLevel();
         }
-        else if(hitGauge==64){
+        else if(timeGauge==64){
 
             checkTrackClear();
             completeLevel();
@@ -745,14 +745,14 @@ public class DanceCanvas extends Canvas{
 
             }
 
-            if (missedNotes[i][0] >= 0){ //valid note
+            if (flyingNotes[i][0] >= 0){ //valid note
 
-                if ((track.notes[missedNotes[i][0]][1] > -12) && (track.notes[missedNotes[i][0]][1] <= 140)){
+                if ((track.notes[flyingNotes[i][0]][1] > -12) && (track.notes[flyingNotes[i][0]][1] <= 140)){
                     counter++;
                 }
 
                 else{ //stop draw
-                    missedNotes[i][0] = -1;
+                    flyingNotes[i][0] = -1;
                 }
 
             }
@@ -818,15 +818,15 @@ public class DanceCanvas extends Canvas{
         int i;
 
         for (i=0; i<20; i++){
-            drawClipped(g,bgParticles[i][0],bgParticles[i][1],imgTile,0,0,88,88);
-            bgParticles[i][0]++;
-            bgParticles[i][1]++;
+            drawClipped(g,bgTiles[i][0],bgTiles[i][1],imgTile,0,0,88,88);
+            bgTiles[i][0]++;
+            bgTiles[i][1]++;
         }
 
-        if(bgParticles[0][0]==0){
+        if(bgTiles[0][0]==0){
             for (i=0; i<20; i++){
-                bgParticles[i][0] = bgParticles[i][0]-88;
-                bgParticles[i][1] = bgParticles[i][1]-88;
+                bgTiles[i][0] = bgTiles[i][0]-88;
+                bgTiles[i][1] = bgTiles[i][1]-88;
             }
         }
 
@@ -835,9 +835,9 @@ public class DanceCanvas extends Canvas{
     	drawClipped(g,32+offset,69,imgComboText,66,0,16,15);
     	drawClipped(g,15+offset,122,imgComboText,32,0,50,15);
 
-    	g.drawImage(imgLabelPerfect,98+offset,16,0);
-    	g.drawImage(imgLabelGood,98+offset,69,0);
-    	g.drawImage(imgLabelMiss,98+offset,122,0);
+    	g.drawImage(imgMissBar,98+offset,16,0);
+    	g.drawImage(imgPerfectBar,98+offset,69,0);
+    	g.drawImage(imgGoodBar,98+offset,122,0);
 
         g.setColor(0x000000);
         // Each bar is covered from the right by the part its tally has not reached yet. The
@@ -880,7 +880,7 @@ public class DanceCanvas extends Canvas{
             if(needTally){
                 // Stars are the good share in tenths, the same ratio that unlocks the next level.
                 // 17 of 20 gives 8.
-                tallyBarMax = (10*goodCount)/totalNotes;
+                starCount = (10*goodCount)/totalNotes;
                 frame = 0;
                 needTally = false;
             }
@@ -888,20 +888,20 @@ public class DanceCanvas extends Canvas{
 
 
         for(i=0;i<10;i++){
-        	drawClipped(g,9+(i*16)+offset,165,imgProgress,13,0,13,14);
+        	drawClipped(g,9+(i*16)+offset,165,imgStar,13,0,13,14);
 
         }
 
-        // Lights one star every 5 frames until tallyBarMax is reached.
-        if(frame/5<tallyBarMax){
+        // Lights one star every 5 frames until starCount is reached.
+        if(frame/5<starCount){
             for(i=0;i<frame/5;i++){
-            	drawClipped(g,9+(i*16)+offset,165,imgProgress,0,0,13,14);
+            	drawClipped(g,9+(i*16)+offset,165,imgStar,0,0,13,14);
             }
         }
         else{
 
-            for(i=0;i<tallyBarMax;i++){
-            	drawClipped(g,9+(i*16)+offset,165,imgProgress,0,0,13,14);
+            for(i=0;i<starCount;i++){
+            	drawClipped(g,9+(i*16)+offset,165,imgStar,0,0,13,14);
 
             }
 
@@ -995,27 +995,27 @@ public class DanceCanvas extends Canvas{
     void advanceTrack(int parent, int type){
 
         short i;
-        if (pendingSplit){ //if hold note broke the chain
+        if (pendingFlyOff){ //if the hit note flies off
 
             // If all six slots are taken, the note is simply not animated. No slot is overwritten.
-            for(i=0;i<6;i++){ //add chunk of note to missed queue
-                if(missedNotes[i][0] == -1){
+            for(i=0;i<6;i++){ //add the note to the flying queue
+                if(flyingNotes[i][0] == -1){
                     if (parent==0){
-                        missedNotes[i][0] = activeNotes[0];
+                        flyingNotes[i][0] = activeNotes[0];
                     }
                     else{
-                        missedNotes[i][0] = pendingNotes[0][0];
+                        flyingNotes[i][0] = pendingNotes[0][0];
                     }
-                    missedNotes[i][1] = type;
+                    flyingNotes[i][1] = type;
                     break;
                 }
             }
 
-            pendingSplit = false; //reset flag
+            pendingFlyOff = false; //reset flag
 
         }
 
-        // A hit on a bouncing note only files it into missedNotes. The active queue must not
+        // A hit on a bouncing note only files it into flyingNotes. The active queue must not
         // shift, because that note was never its head.
         if (parent==1){
             return;
@@ -1210,23 +1210,23 @@ public class DanceCanvas extends Canvas{
             }
 
             // Lane x values 24, 71, 118 and 165 divide by 47 to give columns 0 to 3, the rows of
-            // holdFlags.
+            // hitEffects.
             int x = track.notes[pendingNotes[0][0]][0]/47;
-            holdFlags[x][0] = 1;
+            hitEffects[x][0] = 1;
             // Half the time the lane effect starts at counter 3 with variant 1, which makes it end
             // at 12 instead of 9. Both run for 9 frames.
             if(randomInt(10)<5){
-                holdFlags[x][1] = 1;
-                holdFlags[x][2] = 3;
+                hitEffects[x][1] = 1;
+                hitEffects[x][2] = 3;
             }
             else{
-                holdFlags[x][1] = 0;
-                holdFlags[x][2] = 0;
+                hitEffects[x][1] = 0;
+                hitEffects[x][2] = 0;
             }
 
 
             if (type > 0){
-                pendingSplit = true;
+                pendingFlyOff = true;
                 // Order matters here. advanceTrack reads pendingNotes[0][0] to file the note as
                 // flying off, and shiftFallen then removes it from the pending queue.
                 advanceTrack(1,type);
@@ -1318,18 +1318,18 @@ public class DanceCanvas extends Canvas{
 
 
             int x = track.notes[activeNotes[0]][0]/47;
-            holdFlags[x][0] = 1;
+            hitEffects[x][0] = 1;
             if(randomInt(10)<5){
-                holdFlags[x][1] = 1;
-                holdFlags[x][2] = 3;
+                hitEffects[x][1] = 1;
+                hitEffects[x][2] = 3;
             }
             else{
-                holdFlags[x][1] = 0;
-                holdFlags[x][2] = 0;
+                hitEffects[x][1] = 0;
+                hitEffects[x][2] = 0;
             }
 
             if (type > 0){
-                pendingSplit = true;
+                pendingFlyOff = true;
             }
             else{
                 // queueNote copies activeNotes[0] into the bounce queue. It must run before
@@ -1366,9 +1366,9 @@ public class DanceCanvas extends Canvas{
         paused = false;
         phase = 0;
         unlockFlag = false;
-        hitGauge = 0;
+        timeGauge = 0;
         needTally = true;
-        tallyBarMax = 0;
+        starCount = 0;
         totalNotes = 0;
         tallyPerfect = 0;
         tallyMiss = 0;
@@ -1379,16 +1379,16 @@ public class DanceCanvas extends Canvas{
         streak = 0;
         cursorTick = 0;
         timerRunning = true;
-        pendingSplit = false;
-        holdFlags = new byte[4][3];
+        pendingFlyOff = false;
+        hitEffects = new byte[4][3];
 
         for(int i=0; i<6; i++){
 
             //onscreen notes
             activeNotes[i] = i;
 
-            missedNotes[i][0] = -1;
-            missedNotes[i][1] = 0;
+            flyingNotes[i][0] = -1;
+            flyingNotes[i][1] = 0;
             pendingNotes[i][0] = -1;
             pendingNotes[i][1] = 0;
 
@@ -1664,18 +1664,18 @@ public class DanceCanvas extends Canvas{
      */
     void updateHighScore(){
 
-        boolean flag = false;
+        boolean changed = false;
 
         if (level==LEVEL_EASY){
             if (highScores[0] < score){
                 highScores[0] = score;
-                flag = true;
+                changed = true;
             }
 
             if((unlockedLevel==LEVEL_EASY) && (((10*goodCount)/totalNotes) >= 8)){
                 unlockedLevel = LEVEL_NORMAL;
                 unlockFlag = true;
-                flag = true;
+                changed = true;
             }
 
         }
@@ -1683,13 +1683,13 @@ public class DanceCanvas extends Canvas{
         else if (level==LEVEL_NORMAL){
             if (highScores[1] < score){
                 highScores[1] = score;
-                flag = true;
+                changed = true;
             }
 
             if((unlockedLevel==LEVEL_NORMAL) && (((10*goodCount)/totalNotes) >= 8)){
                 unlockedLevel = LEVEL_HARD;
                 unlockFlag = true;
-                flag = true;
+                changed = true;
             }
 
         }
@@ -1698,11 +1698,11 @@ public class DanceCanvas extends Canvas{
 
             if (highScores[2] < score){
                 highScores[2] = score;
-                flag = true;
+                changed = true;
             }
         }
 
-        if (flag){
+        if (changed){
             try{
                 saveRecords();
             }
@@ -1721,10 +1721,10 @@ public class DanceCanvas extends Canvas{
     void saveRecords() throws Exception{
 
 
-        RecordStore slate = null;
+        RecordStore rs = null;
 
         try{
-            slate = RecordStore.openRecordStore("dance", false);
+            rs = RecordStore.openRecordStore("dance", false);
 
         byte[] data = new byte[14];
         data[0] = (byte)((highScores[0]>>24)&0xff);
@@ -1744,13 +1744,13 @@ public class DanceCanvas extends Canvas{
 
         try{
 
-            slate.setRecord(1, data, 0, data.length);
+            rs.setRecord(1, data, 0, data.length);
 
         }
 
         finally{
 
-            slate.closeRecordStore();
+            rs.closeRecordStore();
 
 
         }

@@ -100,7 +100,7 @@ public class RoundTest extends PhoneTest {
         waitFor(() -> game.frame >= 3);
         game.startTime = System.currentTimeMillis() - 60000;
         waitFor(() -> game.screen == DanceCanvas.SCREEN_RESULT);
-        assertEquals(64, game.hitGauge);
+        assertEquals(64, game.timeGauge);
         assertArrayEquals(new byte[] {0, 0, 3, 9}, Arrays.copyOfRange(savedRecord(), 8, 12));
         press(KEY_OK, () -> game.screen == DanceCanvas.SCREEN_LEVEL);
     }
