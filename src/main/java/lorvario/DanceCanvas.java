@@ -1463,12 +1463,12 @@ public class DanceCanvas extends Canvas{
                             break;
                         case 3:
                             screen = SCREEN_HELP;
-                            Display.getDisplay(DJ.instance).setCurrent(new HelpCanvas(this, this));
+                            Display.getDisplay(DJ.instance).setCurrent(new HelpCanvas(this));
                             break;
 
                         case 4:
                             screen = SCREEN_ABOUT;
-                            Display.getDisplay(DJ.instance).setCurrent(new AboutCanvas(this, this));
+                            Display.getDisplay(DJ.instance).setCurrent(new AboutCanvas(this));
                             break;
 
                         default:
@@ -1824,32 +1824,30 @@ public class DanceCanvas extends Canvas{
 
     static class HelpCanvas extends Canvas{
 
-        private final DanceCanvas outer;
         DanceCanvas game;
         byte page;
 
-        public HelpCanvas(DanceCanvas gameCanvas, DanceCanvas danceCanvas){
-            outer = gameCanvas;
-            game = danceCanvas;
+        public HelpCanvas(DanceCanvas game){
+            this.game = game;
             page = 0;
         }
 
         public void paint(Graphics g){
 
             g.setColor(0xFFFFFF);
-            g.fillRect(0,0,outer.width,outer.height);
+            g.fillRect(0,0,game.width,game.height);
 
             g.setFont(Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_LARGE));
 
             g.setColor(0x00FFFF);
-            g.fillRect(0,0,outer.width,23);
+            g.fillRect(0,0,game.width,23);
 
             g.setColor(128,128,128);
-            g.drawLine(0,23,outer.width,23);
+            g.drawLine(0,23,game.width,23);
 
 
             g.setColor(0x000000);
-            g.drawString("游戏帮助",outer.width/2,1,Graphics.TOP|Graphics.HCENTER);
+            g.drawString("游戏帮助",game.width/2,1,Graphics.TOP|Graphics.HCENTER);
 
             if(page==0){
                 g.drawString("游戏描述:",0,30,0);
@@ -1910,7 +1908,7 @@ public class DanceCanvas extends Canvas{
 
         public void keyPressed(int keyCode){
 
-             if (keyCode == outer.keyBack) {
+             if (keyCode == game.keyBack) {
 
                 // Returning resets the game canvas to the menu before showing it again.
                 game.screen = SCREEN_MENU;
@@ -1921,7 +1919,7 @@ public class DanceCanvas extends Canvas{
 
             }
 
-             else if (keyCode == outer.keyOk) {
+             else if (keyCode == game.keyOk) {
                  // Pages 0 to 5 wrap in both directions.
                  page = (page==5) ? 0 : ++page;
                  this.repaint();
@@ -1951,31 +1949,29 @@ public class DanceCanvas extends Canvas{
 
     static class AboutCanvas extends Canvas{
 
-        private final DanceCanvas outer;
         DanceCanvas game;
 
 
-        public AboutCanvas(DanceCanvas gameCanvas, DanceCanvas danceCanvas){
-            outer = gameCanvas;
-            game = danceCanvas;
+        public AboutCanvas(DanceCanvas game){
+            this.game = game;
         }
 
         public void paint(Graphics g){
 
             g.setColor(0xFFFFFF);
-            g.fillRect(0,0,outer.width,outer.height);
+            g.fillRect(0,0,game.width,game.height);
 
             g.setFont(Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_MEDIUM));
 
             g.setColor(0x00FFFF);
-            g.fillRect(0,0,outer.width,23);
+            g.fillRect(0,0,game.width,23);
 
             g.setColor(128,128,128);
-            g.drawLine(0,23,outer.width,23);
+            g.drawLine(0,23,game.width,23);
 
 
             g.setColor(0x000000);
-            g.drawString("关于",outer.width/2,1,Graphics.TOP|Graphics.HCENTER);
+            g.drawString("关于",game.width/2,1,Graphics.TOP|Graphics.HCENTER);
 
             g.drawString("名称：DJ球-眉飞色舞",3,30,0);
             g.drawString("版本：1.0",3,50,0);
@@ -1991,7 +1987,7 @@ public class DanceCanvas extends Canvas{
 
          public void keyPressed(int keyCode){
 
-             if (keyCode == outer.keyBack) {
+             if (keyCode == game.keyBack) {
 
                 game.screen = SCREEN_MENU;
 
